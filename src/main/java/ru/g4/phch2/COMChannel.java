@@ -1,0 +1,307 @@
+package ru.g4.phch2;
+
+import gnu.io.CommPortIdentifier;
+import gnu.io.NoSuchPortException;
+import gnu.io.PortInUseException;
+import gnu.io.SerialPort;
+import gnu.io.UnsupportedCommOperationException;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import ru.g4.phch2.error.EChannelDisconnectedException;
+import ru.g4.phch2.error.EOpenFailedException;
+import ru.g4.phch2.error.ETimeOutException;
+
+public class COMChannel extends AbstractChannel {
+	
+	private long readTimeout;
+	private boolean autoflush = false;
+	private SerialParameters params;
+
+	protected COMChannel(SerialParameters params) {
+		super(params);
+		this.params = params;
+	}
+		
+	/**
+	 * Ресурс, обслуживающий удаленное соединение. Пока не аллоциируется,
+	 * канал считается закрытым. После release ресурс больше не используется 
+	 */
+	protected volatile SerialPort serialPort;
+	
+	/**
+	 * Поток ввода порта
+	 */
+	private volatile InputStream portInputStream = null;		
+	
+	/**
+	 * Поток вывода порта
+	 */
+	private volatile OutputStream portOutputStream = null;
+	
+	
+	protected int available() throws IOException {
+		checkChannelState();
+		
+		InputStream in = portInputStream;
+		if(in == null){
+			throw new EChannelDisconnectedException("\u041a\u0430\u043d\u0430\u043b \u043d\u0435 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d.");
+		}
+		
+		return portInputStream.available();
+	}
+
+	
+	protected void flush() throws IOException {
+		checkChannelState();
+		
+		OutputStream out = portOutputStream;
+		if(out == null){
+			throw new EChannelDisconnectedException("\u041a\u0430\u043d\u0430\u043b \u043d\u0435 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d.");
+		}
+		out.flush();
+	}
+
+	
+	protected int read(byte[] b, int off, int len) throws IOException {
+		checkChannelState();
+		
+		InputStream in = portInputStream;
+		if(in == null){
+			throw new EChannelDisconnectedException("\u041a\u0430\u043d\u0430\u043b \u043d\u0435 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d.");
+		}
+		
+		if ( readTimeout <= 0 ) {
+			int result = 0;
+			while( result == 0 ) {
+				result = in.read(b, off, len);
+			}
+			
+			if ( result < 0 ) {
+				throw new EOFException ("\u041f\u043e\u0442\u043e\u043a \u0437\u0430\u043a\u043e\u043d\u0447\u0438\u043b\u0441\u044f");
+			}
+			return result;
+		}
+		else {
+			int waiting = 0;
+			while ( waiting < readTimeout ) {
+				int availableByteCount = in.available();
+				if ( availableByteCount > 0 ) {
+					int result = in.read( b,off,len);
+					if ( result < 0 ) {
+						throw new EOFException ("\u041f\u043e\u0442\u043e\u043a \u0437\u0430\u043a\u043e\u043d\u0447\u0438\u043b\u0441\u044f");
+					}
+					return result;
+				}
+				else {
+					waiting += 30;
+					try {
+						Thread.sleep( 30 );
+					} catch ( InterruptedException e ) {
+						Thread.currentThread().interrupt();
+						 throw new ETimeOutException("\u041d\u0438\u0442\u044c \u0447\u0442\u0435\u043d\u0438\u044f \u0431\u044b\u043b\u0430 \u043f\u0440\u0435\u0440\u0432\u0430\u043d\u0430 \u043f\u0440\u0438 \u043f\u043e\u043f\u044b\u0442\u043a\u0435 \u0432\u044b\u0436\u0434\u0430\u0442\u044c timeout");
+					}
+				}
+			}
+		}
+		
+		throw new ETimeOutException("\u0417\u0430\u043a\u043e\u043d\u0447\u0438\u043b\u0441\u044f timeout \u043d\u0430 \u0447\u0442\u0435\u043d\u0438\u0435");	
+	}
+
+	
+	protected int read(byte[] b) throws IOException {
+		return read(b,0,b.length);
+	}
+
+	
+	protected int read() throws IOException {
+		checkChannelState();
+		
+		InputStream in = portInputStream;
+		if(in == null){
+			throw new EChannelDisconnectedException("\u041a\u0430\u043d\u0430\u043b \u043d\u0435 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d.");
+		}
+		
+		if ( readTimeout <= 0 ) {
+			int result =  in.read();
+			if ( result < 0 ) {
+				throw new EOFException ("\u041f\u043e\u0442\u043e\u043a \u0437\u0430\u043a\u043e\u043d\u0447\u0438\u043b\u0441\u044f " + result);
+			}
+			return result;
+		}
+		else {
+			int waiting = 0;
+			while ( waiting < readTimeout ) {
+				int availableByteCount = in.available();
+				if ( availableByteCount > 0 ) {
+					int result = in.read();
+					if ( result < 0 ) {
+						throw new EOFException ("\u041f\u043e\u0442\u043e\u043a \u0437\u0430\u043a\u043e\u043d\u0447\u0438\u043b\u0441\u044f");
+					}
+					return result;
+				}
+				else {
+					waiting += 30;
+					try {
+						Thread.sleep( 30 );
+					} catch ( InterruptedException e ) {
+						Thread.currentThread().interrupt();
+						 throw new ETimeOutException("\u041d\u0438\u0442\u044c \u0447\u0442\u0435\u043d\u0438\u044f \u0431\u044b\u043b\u0430 \u043f\u0440\u0435\u0440\u0432\u0430\u043d\u0430 \u043f\u0440\u0438 \u043f\u043e\u043f\u044b\u0442\u043a\u0435 \u0432\u044b\u0436\u0434\u0430\u0442\u044c timeout");
+					}
+				}
+			}
+			throw new ETimeOutException("\u0417\u0430\u043a\u043e\u043d\u0447\u0438\u043b\u0441\u044f timeout \u043d\u0430 \u0447\u0442\u0435\u043d\u0438\u0435");
+		}
+	}
+
+	
+	protected long skip(long n) throws IOException {
+		checkChannelState();
+		
+		InputStream in = portInputStream;
+		if(in == null){
+			throw new EChannelDisconnectedException("\u041a\u0430\u043d\u0430\u043b \u043d\u0435 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d.");
+		}
+		return in.skip(n);
+	}
+
+	
+	protected void write(byte[] b, int off, int len) throws IOException {
+		checkChannelState();
+		
+		OutputStream out = portOutputStream;
+		if(out == null){
+			throw new EChannelDisconnectedException("\u041a\u0430\u043d\u0430\u043b \u043d\u0435 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d.");
+		}
+		
+		out.write(b, off, len);
+		
+		if(autoflush)
+			out.flush();
+	}
+
+	
+	protected void write(int b) throws IOException {
+		checkChannelState();
+		
+		OutputStream out = portOutputStream;
+		if(out == null){
+			throw new EChannelDisconnectedException("\u041a\u0430\u043d\u0430\u043b \u043d\u0435 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d.");
+		}
+		
+		out.write(b);
+		
+		if(autoflush)
+			out.flush();
+	}
+
+	
+	protected void write(byte[] b) throws IOException {
+		write(b, 0, b.length);
+	}
+
+	
+	public synchronized void close() throws IOException {
+		this.readTimeout = -1;
+		this.autoflush = false;
+		clearConnection();
+	}
+
+	
+	private synchronized void clearConnection() throws IOException {
+		if ( serialPort != null ) {
+			serialPort.close();
+			serialPort = null;
+		}
+		
+		if(portOutputStream != null){
+			portOutputStream.close();
+			portOutputStream = null;
+		}
+		if(portInputStream != null){
+			portInputStream.close();
+			portInputStream = null;
+		}
+	}
+
+	
+	public long getReadTimeout() {	
+		return readTimeout;
+	}
+
+	
+	public boolean isConnected() {		
+		return portInputStream != null && portOutputStream != null;
+	}
+
+	
+	public boolean isOpen() {		
+		return serialPort != null;
+	}
+
+	
+	public boolean isWriteAutoflush() {		
+		return autoflush;
+	}
+
+	
+	public synchronized void open() throws EOpenFailedException, IOException {
+		try{
+			capturePort();
+		} catch (NoSuchPortException e) {
+			throw new EOpenFailedException("\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0437\u0430\u0445\u0432\u0430\u0442\u0438\u0442\u044c COM \u043f\u043e\u0440\u0442!", e);
+		} catch (PortInUseException e) {
+			throw new EOpenFailedException("\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0437\u0430\u0445\u0432\u0430\u0442\u0438\u0442\u044c COM \u043f\u043e\u0440\u0442!", e);
+		} catch (IOException e) {
+			throw e;
+		} catch (UnsupportedCommOperationException e) {
+			throw new EOpenFailedException("\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0437\u0430\u0445\u0432\u0430\u0442\u0438\u0442\u044c COM \u043f\u043e\u0440\u0442!", e);
+		}
+	}
+
+	
+	public void reset() {
+
+	}
+
+	
+	public void setReadTimeout(long timeout) {
+		readTimeout = timeout;
+
+	}
+
+	
+	public void setWriteAutoflush(boolean autoflush) {
+		this.autoflush = autoflush;
+	}
+	
+	private synchronized void capturePort() throws NoSuchPortException, PortInUseException, IOException, UnsupportedCommOperationException{
+		initLoggerParameters();
+		String portName = "COM" + params.getPortNumber();
+		
+		CommPortIdentifier portId = CommPortIdentifier.getPortIdentifier(portName);
+		serialPort = (SerialPort) portId.open(getClass().getName() + "-" + portName, 2000);
+		serialPort.setSerialPortParams(params.getSpeed(), params.getDataBits().getCode(), 
+				params.getStopBits().getCode(), params.getParityCheck().getCode());
+		portOutputStream = serialPort.getOutputStream();
+		portInputStream = serialPort.getInputStream();
+		log.info("\u041f\u043e\u0440\u0442 '" + portName + "' \u0443\u0441\u043f\u0435\u0448\u043d\u043e \u0437\u0430\u0445\u0432\u0430\u0447\u0435\u043d.");		
+	}
+	
+	/**
+	 * Проверка состояния канала
+	 * @throws IOException
+	 */
+	private void checkChannelState() throws IOException {
+		if(!isOpen()){
+			throw new IOException("\u041e\u043f\u0435\u0440\u0430\u0446\u0438\u044f \u043d\u0435\u0432\u043e\u0437\u043c\u043e\u0436\u043d\u0430 \u043a\u0430\u043d\u0430\u043b \u0437\u0430\u043a\u0440\u044b\u0442!");
+		}
+		if(!isConnected()){
+			throw new IOException("\u041e\u043f\u0435\u0440\u0430\u0446\u0438\u044f \u043d\u0435\u0432\u043e\u0437\u043c\u043e\u0436\u043d\u0430 \u043a\u0430\u043d\u0430\u043b \u043d\u0435 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d!");
+		}
+	}
+
+}

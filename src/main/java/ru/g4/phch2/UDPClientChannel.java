@@ -1,0 +1,374 @@
+package ru.g4.phch2;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.util.HashSet;
+import java.util.Set;
+
+import ru.g4.phch2.error.EChannelClosedException;
+import ru.g4.phch2.error.EChannelDisconnectedException;
+import ru.g4.phch2.error.EOpenFailedException;
+import ru.g4.phch2.error.ETimeOutException;
+import ru.g4.phch2.factory.ChannelParameters;
+import ru.g4.phch2.factory.PhysicalChannelManager;
+import ru.g4.utils.log.LoggingUtils;
+
+/**
+ * Физическое соединение с сокетом UDP без установки связи - соединение считается открытым при открытии сокета. Особенность работы
+ * - адрес и порт удалённой стороны здесь задаются уже ПРИ КОНФИГУРИРОВАНИИ (в параметрах канала), а не при открытии. <br>
+ * <br>
+ * Настраивается через system-properties: "ru.g4.phch2.UDPChannel.write_buffer_size" - размер буфера для выдачи (нулевая/отриц. длина недопустима)
+ * "ru.g4.phch2.UDPChannel.receive_buffer_size" - размер буфера для приёма пакета "ru.g4.phch2.UDPChannel.socket_broadcast" - установка
+ * broadcast-флага для сокета
+ * "ru.g4.phch2.UDPChannel.socket_reuse" - установка флага REUSE_ADDRESS для сокета
+ * "ru.g4.phch2.UDPClientChannel.available_ports" - порты, из которых выбираем локальный порт для сокета. Через запятую.
+ * 
+ */
+public class UDPClientChannel extends AbstractChannel {
+
+	/**
+	 * Длина буфера записи сокета. При заполнении буфера данные отправляются; если выставлен автофлаш, данные отправляются при каждой записи.
+	 */
+	protected static final int WRITE_BUFFER_SIZE = Integer.parseInt(System.getProperty("ru.g4.phch2.UDPChannel.write_buffer_size", "1024"));
+
+	/**
+	 * Длина буфера приёма одного пакета сокетом.
+	 */
+	protected static final int RECEIVE_BUFFER_SIZE = Integer.parseInt(System.getProperty("ru.g4.phch2.UDPChannel.receive_buffer_size", "4096"));
+
+	/**
+	 * Устанавливать ли broadcast-флаг сокета.
+	 */
+	protected boolean socketBroadcast = Boolean.parseBoolean(System.getProperty("ru.g4.phch2.UDPChannel.socket_broadcast", "true"));
+
+	/**
+	 * Устанавливать ли флаг реюза сокета.
+	 */
+	protected boolean socketReuse = Boolean.parseBoolean(System.getProperty("ru.g4.phch2.UDPChannel.socket_reuse", "false"));
+
+	private String availablePortsStr = System.getProperty("ru.g4.phch2.UDPClientChannel.available_ports", "");
+	/**
+	 * Локальный порт. Здесь имеется ввиду не порт удалённого компьютера, а порт, работая на котором наш UDP-сокет общается со сторонним
+	 * UDP-сокетом.
+	 */
+	protected int localServerPort;
+
+	/**
+	 * Удалённый адрес строкой.
+	 */
+	protected String remoteServerAddrStr;
+
+	/**
+	 * Удалённый хост.
+	 */
+	protected InetAddress remoteServerAddr = null;
+
+	/**
+	 * Удалённый порт.
+	 */
+	protected int remoteServerPort = -1;
+
+	/**
+	 * Локальный сокет для коммуникации по UDP.
+	 */
+	protected volatile DatagramSocket localServerSocket;
+
+	private BaseUDPParameters params;
+
+	/**
+	 * Буфер вх. данных соединения (для промежуточного хранения данных от сокета для методов read()).
+	 */
+	protected ByteArrayInputStream readBuffer = new ByteArrayInputStream(new byte[0]);
+
+	protected Object readMutex = new Object();
+
+	/**
+	 * Буфер исх. данных (для промежуточного хранения данных для сокета для метода write()).
+	 */
+	protected ByteArrayOutputStream writeBuffer = new ByteArrayOutputStream(WRITE_BUFFER_SIZE);
+
+	protected Object writeMutex = new Object();
+
+	private boolean autoflush = false;
+
+	private long timeout = 0;
+
+	private Set<Integer> availablePortSet = new HashSet<Integer>();
+
+	protected UDPClientChannel(UDPParameters params) {
+		super(params);
+		this.params = params;
+		localServerPort = params.getLocalServerPort();
+		remoteServerAddrStr = params.getRemoteServerAddr();
+		remoteServerPort = params.getRemoteServerPort();
+		initAvailablePort();
+	}
+
+	/**
+	 * Метод разбора значений портов, из которых выбираем локальный порт для сокета.
+	 */
+	private void initAvailablePort() {
+		if ((availablePortsStr != null) && (!"".equals(availablePortsStr))) {
+			String[] portMas = availablePortsStr.split(",");
+			if (portMas != null) {
+				for (String str : portMas) {
+					try {
+						Integer val = Integer.parseInt(str.trim());
+						availablePortSet.add(val);
+					} catch (NumberFormatException ex) {
+						log.warn("Ошибка при разборе номера порта из системных свойств \n" + LoggingUtils.dumpThrowable(ex));
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	protected int available() throws IOException {
+		synchronized (readMutex) {
+			return readBuffer.available();
+		}
+	}
+
+	@Override
+	protected int read(byte[] b) throws IOException {
+		return read(b, 0, b.length);
+	}
+
+	@Override
+	protected int read() throws IOException {
+		byte[] data = new byte[1];
+		return (read(data, 0, data.length) > 0) ? (0xFF & data[0]) : -1;
+	}
+
+	@Override
+	protected long skip(long n) throws IOException {
+		synchronized (readMutex) {
+			return readBuffer.skip(n);
+		}
+	}
+
+	@Override
+	protected void write(byte[] b, int off, int len) throws IOException {
+		if (!isOpen()) {
+			throw new EChannelClosedException();
+		}
+
+		synchronized (writeBuffer) {
+			writeBuffer.write(b, off, len);
+			if ((writeBuffer.size() >= WRITE_BUFFER_SIZE) || isWriteAutoflush()) {
+				flush();
+			}
+		}
+
+	}
+
+	@Override
+	protected void write(int b) throws IOException {
+		byte[] data = new byte[] { (byte) b };
+		write(data, 0, data.length);
+	}
+
+	@Override
+	protected void write(byte[] b) throws IOException {
+		write(b, 0, b.length);
+	}
+
+	/**
+	 * Устанавливает таймаут для метода чтения. Поток будет подвисать в операции чтения до момента чтения или до кончины отпущенного времени
+	 * (читать в данном промежутке нечего),
+	 * после этого вылетает ETimeOutException.
+	 * 
+	 * @param timeout mSec таймаут. 0 - бесконечное ожидание. Отрицательные числа аналогичны нулю.
+	 */
+	@Override
+	public void setReadTimeout(long timeout) throws IOException {
+		this.timeout = (timeout >= 0) ? timeout : 0;
+		final DatagramSocket socket = this.localServerSocket;
+		if (socket != null) {
+			socket.setSoTimeout((int) this.timeout);
+		}
+	}
+
+	@Override
+	public void setWriteAutoflush(boolean autoflush) {
+		this.autoflush = autoflush;
+	}
+
+	@Override
+	public ChannelParameters getParameters() {
+		return this.params;
+	}
+
+	/**
+	 * Возвращает таймаут для метода чтения.
+	 * 
+	 * @return mSec таймаут. 0 - бесконечное ожидание.
+	 */
+	@Override
+	public long getReadTimeout() {
+		return timeout;
+	}
+
+	@Override
+	public boolean isOpen() {
+		return this.localServerSocket != null;
+	}
+
+	/**
+	 * UDP-соединение всегда считается установленным, ждать нечего.
+	 */
+	@Override
+	public void waitConnection() throws EChannelClosedException, InterruptedException {
+
+	}
+
+	@Override
+	public boolean waitConnection(long timeout) throws EChannelClosedException, InterruptedException {
+		return true;
+	}
+
+	@Override
+	public boolean isConnected() {
+		return true;
+	}
+
+	@Override
+	public boolean isWriteAutoflush() {
+		return this.autoflush;
+	}
+
+	/**
+	 * Формирует буфер входящих данных из пакета (блокирует, пока не придёт пакет).
+	 */
+	protected void readNextPacket() throws IOException {
+		while (true) {
+			final DatagramSocket socket = this.localServerSocket;
+			if (socket == null) {
+				throw new EChannelDisconnectedException();
+			}
+			DatagramPacket pack = new DatagramPacket(new byte[RECEIVE_BUFFER_SIZE], RECEIVE_BUFFER_SIZE);
+			try {
+				socket.receive(pack);
+			} catch (SocketTimeoutException e) {
+				throw new ETimeOutException();
+			}
+			synchronized (readMutex) {
+				if (pack.getAddress().equals(remoteServerAddr) && (pack.getPort() == remoteServerPort)) {
+					readBuffer = new ByteArrayInputStream(pack.getData(), 0, pack.getLength());
+					return;
+				}
+			}
+		}
+	}
+
+	@Override
+	protected synchronized void flush() throws IOException {
+		if (!isOpen()) {
+			throw new EChannelClosedException();
+		}
+		byte[] data;
+		synchronized (writeMutex) {
+			data = this.writeBuffer.toByteArray();
+			this.writeBuffer.reset();
+		}
+		DatagramPacket pack = new DatagramPacket(data, data.length, remoteServerAddr, remoteServerPort);
+		localServerSocket.send(pack);
+	}
+
+	@Override
+	public synchronized void close() throws IOException {
+		this.initLoggerParameters();
+		if (this.localServerSocket != null) {
+			int port = this.localServerSocket.getLocalPort();
+			localServerPort = -1;
+			localServerSocket.close();
+			localServerSocket = null;
+			log.info("Закрыли UDP-сокет на " + port);
+		}
+	}
+
+	@Override
+	public void reset() {
+		synchronized (readBuffer) {
+			this.readBuffer = new ByteArrayInputStream(new byte[0]);
+		}
+		synchronized (writeBuffer) {
+			this.writeBuffer.reset();
+		}
+	}
+
+	@Override
+	public synchronized void open() throws EOpenFailedException, IOException {
+		this.initLoggerParameters();
+
+		if ((WRITE_BUFFER_SIZE <= 0) || (RECEIVE_BUFFER_SIZE <= 0)) {
+			throw new EOpenFailedException("В системных свойствах заданы неверные настройки размеров буфферов чтения/записи. "
+					+ "WRITE_BUFFER_SIZE и RECEIVE_BUFFER_SIZE должны быть больше 0!");
+		}
+		log.info("Открываем сокет...");
+		if ((localServerPort == -1) && (availablePortSet.size() > 0)) {
+			int i = 0;
+			for (int port : availablePortSet) {
+				try {
+					this.localServerSocket = new DatagramSocket(port);
+					break;
+				} catch (SocketException e) {
+					i++;
+					if (i == availablePortSet.size()) {
+						throw new EOpenFailedException("Не удалось создать сокет ни на одном из заданных портов.", e);
+					} else {
+						continue;
+					}
+				}
+			}
+		} else if (localServerPort != -1) {
+			try {
+				this.localServerSocket = new DatagramSocket(localServerPort);
+			} catch (SocketException e) {
+				this.localServerSocket = new DatagramSocket();
+			}
+		} else {
+			this.localServerSocket = new DatagramSocket();
+		}
+		long readTimeout = this.getReadTimeout();
+		localServerPort = this.localServerSocket.getLocalPort();
+		this.localServerSocket.setSoTimeout((readTimeout > 0) ? (int) readTimeout : 0);
+		this.localServerSocket.setBroadcast(socketBroadcast);
+		this.localServerSocket.setReuseAddress(socketReuse);
+		reset();
+		log.info("... открыли UDP-сокет на " + this.localServerSocket.getLocalPort());
+
+		remoteServerAddr = InetAddress.getByName(remoteServerAddrStr);
+	}
+
+	public static void main(String[] args) throws IOException, InterruptedException {
+		IPhysicalChannel udp1 = PhysicalChannelManager.getInstance().captureChannel(new UDPParameters(9999, "localhost", 9998));
+		IPhysicalChannel udp2 = PhysicalChannelManager.getInstance().captureChannel(new UDPParameters(9998, "localhost", 9999));
+		udp1.setWriteAutoflush(true);
+		udp1.open();
+		udp2.open();
+		udp1.out().write(25);
+		udp2.setReadTimeout(10000);
+		System.out.println(udp2.in().read());
+		System.out.println("ok");
+
+	}
+
+	@Override
+	protected int read(byte[] b, int off, int len) throws IOException {
+		synchronized (readMutex) {
+			if (readBuffer.available() < 1) {
+				readNextPacket();
+			}
+			return readBuffer.read(b, off, Math.min(len, readBuffer.available()));
+		}
+	}
+
+}

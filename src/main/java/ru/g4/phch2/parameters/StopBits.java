@@ -1,0 +1,17 @@
+package ru.g4.phch2.parameters;
+
+import ru.g4.phch2.error.EPhysicalChannelError;
+
+public enum StopBits {
+
+	STOP_BITS_1, STOP_BITS_2;
+
+	public int getCode() {
+		if (this.equals(STOP_BITS_1)) {
+			return 1;
+		} else if (this.equals(STOP_BITS_2)) {
+			return 2;
+		} else
+			throw new EPhysicalChannelError("Unknown enum value");
+	}
+}
