@@ -42,8 +42,8 @@ public class BaseUDPParameters extends ChannelParameters<UDPParametersDescriptor
 	@Override
 	public boolean equals(Object obj) {
 		if(this == obj)	return true;
-		if(obj instanceof UDPParameters){
-			UDPParameters udpp = (UDPParameters)obj;
+		if(obj instanceof BaseUDPParameters){
+			BaseUDPParameters udpp = (BaseUDPParameters)obj;
 			return new EqualsBuilder().append(getLocalServerPort(), udpp.getLocalServerPort())
 				.isEquals();
 		}

@@ -110,7 +110,7 @@ public class TCPClientChannel extends StreamsBaseChannel {
      */
     public static void main(String[] args) throws IOException,
             InterruptedException {
-        Socket socket = new Socket("10.18.32.44", 10010);
+        Socket socket = new Socket(System.getProperty("ru.g4.phch2.tcp_client.main.host", "10.18.32.44"), 10010);
         
         System.out.println("res "+socket.getSendBufferSize());
         System.out.println("getOOBInline="+socket.getOOBInline());
