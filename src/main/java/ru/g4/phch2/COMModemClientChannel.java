@@ -213,6 +213,7 @@ public class COMModemClientChannel extends AbstractChannel implements SerialPort
 			int rxtxStopBits = getStopBits(stopBits);
 			int rxtxParityCheck = getParityCheck(parityCheck);
 			serialPort.setSerialPortParams(speed, rxtxDataBits, rxtxStopBits, rxtxParityCheck);
+			serialPort.enableReceiveTimeout(100); // иначе read в readData блокируется и не возвращает 0
 			portOutputStream = serialPort.getOutputStream();
 			portInputStream = serialPort.getInputStream();
 			serialPort.setDTR(true);
@@ -565,7 +566,7 @@ public class COMModemClientChannel extends AbstractChannel implements SerialPort
 		byte[] b = new byte[1];
 		int result = read(b);
 		if (result > 0) {
-			return b[0];
+			return b[0] & 0xff;
 		} else {
 			return result;
 		}
