@@ -1,6 +1,7 @@
 package ru.g4.phch2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -35,7 +36,7 @@ public class StatisticAspectedChannelTest {
 		return StatisticFactory.getParameter(PREFIX + name).getValue();
 	}
 
-	private static String state(String name) throws InterruptedException {
+	private static String state(String name) {
 		return StatisticFactory.getStateMonitor(name).getState();
 	}
 
@@ -54,7 +55,7 @@ public class StatisticAspectedChannelTest {
 		assertEquals(1, parameter(clientId + ".autoflush"));
 
 		server.open();
-		assertTrue(!server.waitConnection(200));
+		assertFalse(server.waitConnection(200));
 		assertEquals("DISCONNECTED", state(serverState));
 		client.open();
 		assertTrue(server.waitConnection(5000));
