@@ -188,7 +188,8 @@ public abstract class PersistentChannel extends AbstractChannel {
 				}
 			}
 			log.debug("Остановлена нить reset");
-			stateMonitor.setState("CONNECTED");
+			if (isOpen())
+				stateMonitor.setState("CONNECTED");
 			notify0();
 		}
 

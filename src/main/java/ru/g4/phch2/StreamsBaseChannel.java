@@ -18,7 +18,7 @@ public abstract class StreamsBaseChannel extends PersistentChannel {
 	private volatile InputStream	inputStream		= null;
 	private volatile OutputStream	outputStream	= null;
 
-	private boolean	lastWriteError	= false;
+	private volatile boolean	lastWriteError	= false;
 
 	protected void setInputStream(InputStream inputStream) {
 		this.inputStream = inputStream;
@@ -154,13 +154,13 @@ public abstract class StreamsBaseChannel extends PersistentChannel {
 		checkChannelState(out);
 		try {
 			out.write(b, off, len);
+			if (isWriteAutoflush()) {
+				out.flush();
+			}
 		} catch (IOException e) {
 			reset();
 			lastWriteError = true;
 			throw e;
-		}
-		if (isWriteAutoflush()) {
-			out.flush();
 		}
 	}
 

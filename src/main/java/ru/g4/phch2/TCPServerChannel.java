@@ -89,7 +89,7 @@ public class TCPServerChannel extends StreamsBaseChannel {
 	private boolean socketTcpNoDelay = Boolean.parseBoolean(System.getProperty("ru.g4.phch2.tcp_server.client_socket.TcpNoDelay","false"));
 	
 	@Override
-	protected synchronized void tryConnect() throws IOException {
+	protected void tryConnect() throws IOException {
 		initLoggerParameters();
 		if(isOpen() && client==null){
 			log.info("Ожидание входящего подключения...");

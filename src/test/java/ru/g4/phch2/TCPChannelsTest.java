@@ -1,6 +1,7 @@
 package ru.g4.phch2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -70,6 +71,15 @@ public class TCPChannelsTest {
 			client.close();
 			server.close();
 		}
+	}
+
+	@Test(timeout = 30000)
+	public void serverClosesWhileWaitingForClient() throws Exception {
+		IPhysicalChannel server = new TCPServerChannel(InetAddress.getByName("127.0.0.1"), FreePorts.tcp());
+		server.open();
+		assertFalse("клиента нет", server.waitConnection(300));
+		server.close();
+		assertFalse(server.isOpen());
 	}
 
 	@Test(timeout = 30000)

@@ -21,11 +21,11 @@ public abstract class IPParameters extends ChannelParameters<TCPParametersDescri
     }
     
     public String getHostName(){
-        return tcpDescriptor.getHostName();
+        return tcpDescriptor == null ? null : tcpDescriptor.getHostName();
     }
 
     public int getPort(){
-        return tcpDescriptor.getPort();
+        return tcpDescriptor == null ? -1 : tcpDescriptor.getPort();
     }
 
     @Override

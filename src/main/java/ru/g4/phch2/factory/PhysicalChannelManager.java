@@ -22,14 +22,14 @@ import ru.g4.utils.sync.KeysMutex;
 
 public class PhysicalChannelManager implements IChannelManager {
 
-    private static PhysicalChannelManager manager = null;
+    private static IChannelManager manager = null;
     private KeysMutex<Object> mutex = new KeysMutex<Object>();
     private List<IChannelFactory> factoryList;
 
     private static final String factoryClassesPropertySuf = "ru.g4.phch2.channel.factory";
 
-    private Map<ChannelParameters, ChannelContainer> channelsToParameters = new HashMap<ChannelParameters, ChannelContainer>();
-    protected Map<IPhysicalChannel, ChannelContainer> channelContainerToChannels = new HashMap<IPhysicalChannel, ChannelContainer>();
+    private Map<ChannelParameters, ChannelContainer> channelsToParameters = Collections.synchronizedMap(new HashMap<ChannelParameters, ChannelContainer>());
+    protected Map<IPhysicalChannel, ChannelContainer> channelContainerToChannels = Collections.synchronizedMap(new HashMap<IPhysicalChannel, ChannelContainer>());
 
     protected PhysicalChannelManager(List<IChannelFactory> factoryList) {
         this.factoryList = factoryList;
@@ -52,7 +52,7 @@ public class PhysicalChannelManager implements IChannelManager {
             channelContainer.usingChannel = true;
             channelContainer.threadId = Thread.currentThread().getId();
             return channelContainer.channel;
-        } catch (IOException e) {
+        } catch (IOException | EUnknownChannelError e) {
             mutex.release(parameters.getParameterDescriptor());
             throw e;
         }
@@ -115,7 +115,7 @@ public class PhysicalChannelManager implements IChannelManager {
             channelContainer.usingChannel = true;
             channelContainer.threadId = Thread.currentThread().getId();
             return channelContainer.channel;
-        } catch (IOException e) {
+        } catch (IOException | EUnknownChannelError e) {
             mutex.release(parameters.getParameterDescriptor());
             throw e;
         }
@@ -124,13 +124,18 @@ public class PhysicalChannelManager implements IChannelManager {
     @Override
     public IPhysicalChannel captureChannel(ChannelParameters parameters) throws IOException, InterruptedException {
         mutex.acquire(parameters.getParameterDescriptor());
-        ChannelContainer channelContainer = channelsToParameters.get(parameters);
-        if (channelContainer == null) {
-            return createChannel(parameters);
+        try {
+            ChannelContainer channelContainer = channelsToParameters.get(parameters);
+            if (channelContainer == null) {
+                return createChannel(parameters);
+            }
+            channelContainer.usingChannel = true;
+            channelContainer.threadId = Thread.currentThread().getId();
+            return channelContainer.channel;
+        } catch (IOException | EUnknownChannelError e) {
+            mutex.release(parameters.getParameterDescriptor());
+            throw e;
         }
-        channelContainer.usingChannel = true;
-        channelContainer.threadId = Thread.currentThread().getId();
-        return channelContainer.channel;
     }
 
     private static boolean checkClassType(Class checkClass, Class superClass, Class classInterface) {
@@ -150,7 +155,7 @@ public class PhysicalChannelManager implements IChannelManager {
         }
     }
 
-    private static synchronized PhysicalChannelManager createManager() throws ECreateManagerException {
+    private static synchronized IChannelManager createManager() throws ECreateManagerException {
         List<IChannelFactory> factoryList = new ArrayList<IChannelFactory>();
         initChannelFactoryList(factoryList);
         if (factoryList.size() == 0) {
@@ -171,7 +176,7 @@ public class PhysicalChannelManager implements IChannelManager {
                 throw new ECreateManagerException(
                         "Не удалось создать менеджера каналов! Указанный класс неверного типа.");
             }
-            manager = (PhysicalChannelManager) managerConstructors[0].newInstance(factoryList);
+            manager = (IChannelManager) managerConstructors[0].newInstance(factoryList);
         } catch (ClassNotFoundException e) {
             throw new ECreateManagerException("Не удалось создать менеджера каналов!", e);
         } catch (IllegalArgumentException e) {

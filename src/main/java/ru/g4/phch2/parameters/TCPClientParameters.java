@@ -72,10 +72,10 @@ public class TCPClientParameters extends
 	}
 
 	public String getHostName() {
-		return tcpClientDescr.getHostName();
+		return tcpClientDescr == null ? null : tcpClientDescr.getHostName();
 	}
 
 	public int getPort() {
-		return tcpClientDescr.getPort();
+		return tcpClientDescr == null ? -1 : tcpClientDescr.getPort();
 	}
 }

@@ -18,7 +18,7 @@ public class TCPMultiClientServerParameters extends TCPServerParameters {
 	}
 
 	protected Object clone() throws CloneNotSupportedException {
-		return new TCPServerParameters(getHostName(), getPort());
+		return new TCPMultiClientServerParameters(getHostName(), getPort());
 	}
 
 	@Override
@@ -32,7 +32,7 @@ public class TCPMultiClientServerParameters extends TCPServerParameters {
 		if (this == obj)
 			return true;
 
-		if (obj instanceof TCPServerParameters) {
+		if (obj != null && obj.getClass() == getClass()) {
 			TCPServerParameters tcpp = (TCPServerParameters) obj;
 			return new EqualsBuilder()
 					.append(getHostName(), tcpp.getHostName())

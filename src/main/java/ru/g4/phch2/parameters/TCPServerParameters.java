@@ -38,7 +38,7 @@ public class TCPServerParameters extends ChannelParameters<TCPParametersDescript
 		if (this == obj)
 			return true;
 
-		if (obj instanceof TCPServerParameters) {
+		if (obj != null && obj.getClass() == getClass()) {
 			TCPServerParameters tcpp = (TCPServerParameters) obj;
 			return new EqualsBuilder()
 					.append(getHostName(), tcpp.getHostName())
@@ -64,11 +64,11 @@ public class TCPServerParameters extends ChannelParameters<TCPParametersDescript
 	}
 
 	public String getHostName() {
-		return tcpServerDescriptor.getHostName();
+		return tcpServerDescriptor == null ? null : tcpServerDescriptor.getHostName();
 	}
 
 	public int getPort() {
-		return tcpServerDescriptor.getPort();
+		return tcpServerDescriptor == null ? -1 : tcpServerDescriptor.getPort();
 	}
 	
 	public void checkConstrains() throws Throwable {

@@ -57,9 +57,9 @@ public class PhysicalChannelManagerTest {
 		assertSame(held, inOtherThread(() -> manager.tryToCaptureChannel(new BaseUDPParameters(port))));
 	}
 
-	@Test(expected = EUnknownChannelError.class)
+	@Test(timeout = 30000)
 	public void unknownParametersAreRefused() throws Exception {
-		manager.captureChannel(new ChannelParameters<Object>() {
+		ChannelParameters<Object> unknown = new ChannelParameters<Object>() {
 			private static final long serialVersionUID = 1L;
 
 			public void checkConstrains() {
@@ -72,6 +72,13 @@ public class PhysicalChannelManagerTest {
 			public Object getParameterDescriptor() {
 				return this;
 			}
-		});
+		};
+		for (int i = 0; i < 2; i++) {
+			try {
+				manager.captureChannel(unknown);
+				fail("неизвестные параметры");
+			} catch (EUnknownChannelError expected) {
+			}
+		}
 	}
 }
