@@ -155,7 +155,7 @@ public class UDPClientChannel extends AbstractChannel {
 	}
 
 	@Override
-	protected void write(byte[] b, int off, int len) throws IOException {
+	protected synchronized void write(byte[] b, int off, int len) throws IOException {
 		if (!isOpen()) {
 			throw new EChannelClosedException();
 		}
@@ -287,7 +287,7 @@ public class UDPClientChannel extends AbstractChannel {
 		this.initLoggerParameters();
 		if (this.localServerSocket != null) {
 			int port = this.localServerSocket.getLocalPort();
-			localServerPort = -1;
+			localServerPort = params.getLocalServerPort();
 			localServerSocket.close();
 			localServerSocket = null;
 			log.info("Закрыли UDP-сокет на " + port);
@@ -296,7 +296,7 @@ public class UDPClientChannel extends AbstractChannel {
 
 	@Override
 	public void reset() {
-		synchronized (readBuffer) {
+		synchronized (readMutex) {
 			this.readBuffer = new ByteArrayInputStream(new byte[0]);
 		}
 		synchronized (writeBuffer) {

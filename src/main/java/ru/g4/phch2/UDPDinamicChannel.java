@@ -153,7 +153,7 @@ public class UDPDinamicChannel extends AbstractChannel {
 	}
 
 	@Override
-	protected void write(byte[] b, int off, int len) throws IOException {
+	protected synchronized void write(byte[] b, int off, int len) throws IOException {
 		if (!isOpen()) {
 			throw new EChannelClosedException();
 		}
@@ -214,15 +214,14 @@ public class UDPDinamicChannel extends AbstractChannel {
 	public void reset() {
 		this.remoteServerAddr = null;
 		this.remoteServerPort = -1;
-		ReadFirstPacketThread readThread = new ReadFirstPacketThread();
-		readThread.start();
-
-		synchronized (readBuffer) {
+		synchronized (readMutex) {
 			this.readBuffer = new ByteArrayInputStream(new byte[0]);
 		}
 		synchronized (writeBuffer) {
 			this.writeBuffer.reset();
 		}
+		ReadFirstPacketThread readThread = new ReadFirstPacketThread();
+		readThread.start();
 		super.reset();
 	}
 
@@ -311,7 +310,7 @@ public class UDPDinamicChannel extends AbstractChannel {
 	private class ReadFirstPacketThread extends Thread {
 		@Override
 		public void run() {
-			while (!isConnected()) {
+			while (!isConnected() && isOpen()) {
 				try {
 					readNextPacket();
 				} catch (IOException e) {

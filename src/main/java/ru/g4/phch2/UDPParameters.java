@@ -31,7 +31,7 @@ public class UDPParameters extends BaseUDPParameters {
 
 	@Override
 	protected Object clone() throws CloneNotSupportedException {
-		return getChannelID();
+		return super.clone();
 	}
 
 	@Override

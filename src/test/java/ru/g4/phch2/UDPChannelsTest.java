@@ -141,4 +141,21 @@ public class UDPChannelsTest {
 			manager.releaseChannel(dynamic);
 		}
 	}
+
+	private static long firstPacketReaders() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getClass().getSimpleName().equals("ReadFirstPacketThread")).count();
+	}
+
+	@Test(timeout = 20000)
+	public void dynamicChannelClosedBeforeAnyPacketStopsListening() throws Exception {
+		IPhysicalChannel dynamic = manager.captureChannel(new BaseUDPParameters(FreePorts.udp()));
+		dynamic.open();
+		dynamic.close();
+		manager.releaseChannel(dynamic);
+		for (int i = 0; i < 50 && firstPacketReaders() > 0; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(0, firstPacketReaders());
+	}
 }

@@ -25,7 +25,7 @@ public class UDPClientParametersDescriptor extends UDPParametersDescriptor{
 
 		if (obj instanceof UDPClientParametersDescriptor) {
 			UDPClientParametersDescriptor blockObj = (UDPClientParametersDescriptor) obj;
-			return (new EqualsBuilder().append(remoteServerPort, blockObj.getRemoteServerPort()).append(serverHost, blockObj.getServerHost()).isEquals());
+			return (new EqualsBuilder().append(localServerPort, blockObj.getLocalServerPort()).append(remoteServerPort, blockObj.getRemoteServerPort()).append(serverHost, blockObj.getServerHost()).isEquals());
 		}
 		return false;
 	}
