@@ -51,7 +51,7 @@ public class COMChannel extends AbstractChannel {
 			throw new EChannelDisconnectedException("\u041a\u0430\u043d\u0430\u043b \u043d\u0435 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d.");
 		}
 		
-		return portInputStream.available();
+		return in.available();
 	}
 
 	
@@ -256,8 +256,10 @@ public class COMChannel extends AbstractChannel {
 		} catch (PortInUseException e) {
 			throw new EOpenFailedException("\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0437\u0430\u0445\u0432\u0430\u0442\u0438\u0442\u044c COM \u043f\u043e\u0440\u0442!", e);
 		} catch (IOException e) {
+			clearConnection();
 			throw e;
 		} catch (UnsupportedCommOperationException e) {
+			clearConnection();
 			throw new EOpenFailedException("\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0437\u0430\u0445\u0432\u0430\u0442\u0438\u0442\u044c COM \u043f\u043e\u0440\u0442!", e);
 		}
 	}

@@ -35,7 +35,7 @@ public class COMModemClientChannel extends AbstractChannel implements SerialPort
 
 	private long sendCommandTimeout = Long.parseLong(System.getProperty("ru.rtec.test.com.modem.send_command_timeout", "5000"));
 	private long callTimeout = Long.parseLong(System.getProperty("ru.rtec.test.com.modem.call_timeout", "45000"));
-	private boolean stopped = false;
+	private boolean stopped = true;
 	private long readTimeout = -1;
 	private boolean autoFlush = false;
 
@@ -158,6 +158,7 @@ public class COMModemClientChannel extends AbstractChannel implements SerialPort
 		log.debug("call " + phoneNumber);
 		// Команда - позвонить
 		try {
+			semaphore.drainPermits();
 			sendToPort(("atd" + phoneNumber + "\r\n").getBytes());
 		} catch (IOException ex) {
 			log.info("\u041e\u0448\u0438\u0431\u043a\u0430 \u043e\u0442\u043f\u0440\u0430\u0432\u043a\u0438 \u043a\u043e\u043c\u0430\u043d\u0434\u044b \u043d\u0430 \u0437\u0432\u043e\u043d\u043e\u043a " + ex.toString());
@@ -234,19 +235,19 @@ public class COMModemClientChannel extends AbstractChannel implements SerialPort
 		} catch (UnsupportedCommOperationException e) {
 			log.info("\u041e\u0448\u0438\u0431\u043a\u0430 \u043e\u0442\u043a\u0440\u044b\u0442\u0438\u044f \u043f\u043e\u0440\u0442\u0430 " + portName + " - \u043d\u0435\u043f\u043e\u0434\u0434\u0435\u0440\u0436\u0438\u0432\u0430\u0435\u043c\u0430\u044f \u043e\u043f\u0435\u0440\u0430\u0446\u0438\u044f \u0432\u043e \u0432\u0440\u0435\u043c\u044f \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u043a\u0438 \u043f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u043e\u0432 \u043f\u043e\u0440\u0442\u0430.");
 			e.printStackTrace();
-			serialPort = null;
+			resetPort();
 			throw e;
 		} catch (IOException e) {
 			log.info("\u041e\u0448\u0438\u0431\u043a\u0430 \u043e\u0442\u043a\u0440\u044b\u0442\u0438\u044f \u043f\u043e\u0440\u0442\u0430 " + portName + " - \u043d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043f\u043e\u043b\u0443\u0447\u0438\u0442\u044c \u043f\u043e\u0442\u043e\u043a\u0438. " + e.getMessage());
 			e.printStackTrace();
-			serialPort = null;
+			resetPort();
 			portInputStream = null;
 			portOutputStream = null;
 			throw e;
 		} catch (TooManyListenersException e) {
 			log.info("\u041e\u0448\u0438\u0431\u043a\u0430 \u043e\u0442\u043a\u0440\u044b\u0442\u0438\u044f \u043f\u043e\u0440\u0442\u0430 " + portName + " - \u0441\u043b\u0438\u0448\u043a\u043e\u043c \u043c\u043d\u043e\u0433\u043e \u0441\u043b\u0443\u0448\u0430\u0442\u0435\u043b\u0435\u0439. " + e.getMessage());
 			e.printStackTrace();
-			serialPort = null;
+			resetPort();
 			portInputStream = null;
 			portOutputStream = null;
 			throw e;
@@ -255,7 +256,7 @@ public class COMModemClientChannel extends AbstractChannel implements SerialPort
 		checkInitAndCall();
 	}
 
-	private boolean checkInitAndCall() {
+	private synchronized boolean checkInitAndCall() {
 		initLoggerParameters();
 		boolean executeCommand = true;
 		if (initStringSended == false) {
@@ -276,6 +277,7 @@ public class COMModemClientChannel extends AbstractChannel implements SerialPort
 		initLoggerParameters();
 		log.debug("executeCommand " + command);
 		try {
+			semaphore.drainPermits();
 			sendToPort(command.getBytes()); // Отправка в COM порт команды
 		} catch (IOException e) {
 			log.info("\u041e\u0448\u0438\u0431\u043a\u0430 \u043e\u0442\u043f\u0440\u0430\u0432\u043a\u0438 \u043a\u043e\u043c\u0430\u043d\u0434\u044b \u043c\u043e\u0434\u0435\u043c\u0443 " + e.toString());
@@ -293,6 +295,7 @@ public class COMModemClientChannel extends AbstractChannel implements SerialPort
 				return false;
 			}
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			return false;
 		}
 		// Проверяем ответ на наличие OK
@@ -489,6 +492,7 @@ public class COMModemClientChannel extends AbstractChannel implements SerialPort
 											b[off + i] = memoryQueue.take();
 										} catch (InterruptedException e) {
 											Thread.currentThread().interrupt();
+											throw new ETimeOutException("\u041d\u0438\u0442\u044c \u0447\u0442\u0435\u043d\u0438\u044f \u0431\u044b\u043b\u0430 \u043f\u0440\u0435\u0440\u0432\u0430\u043d\u0430");
 										}
 									}
 									return len;
@@ -498,6 +502,7 @@ public class COMModemClientChannel extends AbstractChannel implements SerialPort
 											b[off + i] = memoryQueue.take();
 										} catch (InterruptedException e) {
 											Thread.currentThread().interrupt();
+											throw new ETimeOutException("\u041d\u0438\u0442\u044c \u0447\u0442\u0435\u043d\u0438\u044f \u0431\u044b\u043b\u0430 \u043f\u0440\u0435\u0440\u0432\u0430\u043d\u0430");
 										}
 									}
 									return availableByteCount;
@@ -521,6 +526,7 @@ public class COMModemClientChannel extends AbstractChannel implements SerialPort
 									b[off + i] = memoryQueue.take();
 								} catch (InterruptedException e) {
 									Thread.currentThread().interrupt();
+									throw new ETimeOutException("\u041d\u0438\u0442\u044c \u0447\u0442\u0435\u043d\u0438\u044f \u0431\u044b\u043b\u0430 \u043f\u0440\u0435\u0440\u0432\u0430\u043d\u0430");
 								}
 							}
 							return len;
@@ -531,6 +537,7 @@ public class COMModemClientChannel extends AbstractChannel implements SerialPort
 										b[off + i] = memoryQueue.take();
 									} catch (InterruptedException e) {
 										Thread.currentThread().interrupt();
+										throw new ETimeOutException("\u041d\u0438\u0442\u044c \u0447\u0442\u0435\u043d\u0438\u044f \u0431\u044b\u043b\u0430 \u043f\u0440\u0435\u0440\u0432\u0430\u043d\u0430");
 									}
 								}
 								return availableByteCount;
@@ -539,6 +546,7 @@ public class COMModemClientChannel extends AbstractChannel implements SerialPort
 									b[off] = memoryQueue.take();
 								} catch (InterruptedException e) {
 									Thread.currentThread().interrupt();
+									throw new ETimeOutException("\u041d\u0438\u0442\u044c \u0447\u0442\u0435\u043d\u0438\u044f \u0431\u044b\u043b\u0430 \u043f\u0440\u0435\u0440\u0432\u0430\u043d\u0430");
 								}
 								return 1;
 							}

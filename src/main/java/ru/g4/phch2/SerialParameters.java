@@ -35,7 +35,7 @@ public class SerialParameters extends ChannelParameters<COMParametersDescriptor>
 	}
 
 	public int getPortNumber() {
-		return comDescriptor.getPortNumber();
+		return comDescriptor == null ? -1 : comDescriptor.getPortNumber();
 	}
 
 	public int getSpeed() {

@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import ru.g4.phch2.factory.PhysicalChannelManager;
 import ru.g4.phch2.parameters.DataBits;
 import ru.g4.phch2.parameters.ParityCheck;
 import ru.g4.phch2.parameters.StopBits;
@@ -88,5 +89,19 @@ public class COMModemClientChannelTest {
 		} finally {
 			modem.close();
 		}
+	}
+
+	@Test(timeout = 60000)
+	public void portIsFreedWhenModemCannotSetItUp() throws Exception {
+		startModem();
+		COMModemClientChannel modem = new COMModemClientChannel(2, 12345, DataBits.DATA_BITS_8, StopBits.STOP_BITS_1,
+				ParityCheck.PARITY_CHECK_NONE, "5551234", "");
+		modem.open();
+		Thread.sleep(1000); // нить соединения успевает открыть порт и не настроить скорость
+		modem.close();
+		IPhysicalChannel port = PhysicalChannelManager.getInstance().captureChannel(new SerialParameters(2, 9600,
+				DataBits.DATA_BITS_8, StopBits.STOP_BITS_1, ParityCheck.PARITY_CHECK_NONE));
+		port.open();
+		port.close();
 	}
 }
