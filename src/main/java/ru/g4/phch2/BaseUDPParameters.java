@@ -23,7 +23,7 @@ public class BaseUDPParameters extends ChannelParameters<UDPParametersDescriptor
 
 	public void checkConstrains() throws Throwable {
 		if(getLocalServerPort() < 1){
-			throw new IllegalArgumentException("\u041d\u0435 \u0437\u0430\u0434\u0430\u043d \u043b\u043e\u043a\u0430\u043b\u044c\u043d\u044b\u0439 \u043f\u043e\u0440\u0442");
+			throw new IllegalArgumentException("Не задан локальный порт");
 		}
 	}
 

@@ -48,7 +48,7 @@ public class COMChannel extends AbstractChannel {
 		
 		InputStream in = portInputStream;
 		if(in == null){
-			throw new EChannelDisconnectedException("\u041a\u0430\u043d\u0430\u043b \u043d\u0435 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d.");
+			throw new EChannelDisconnectedException("Канал не подключен.");
 		}
 		
 		return in.available();
@@ -60,7 +60,7 @@ public class COMChannel extends AbstractChannel {
 		
 		OutputStream out = portOutputStream;
 		if(out == null){
-			throw new EChannelDisconnectedException("\u041a\u0430\u043d\u0430\u043b \u043d\u0435 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d.");
+			throw new EChannelDisconnectedException("Канал не подключен.");
 		}
 		out.flush();
 	}
@@ -71,7 +71,7 @@ public class COMChannel extends AbstractChannel {
 		
 		InputStream in = portInputStream;
 		if(in == null){
-			throw new EChannelDisconnectedException("\u041a\u0430\u043d\u0430\u043b \u043d\u0435 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d.");
+			throw new EChannelDisconnectedException("Канал не подключен.");
 		}
 		
 		if ( readTimeout <= 0 ) {
@@ -81,7 +81,7 @@ public class COMChannel extends AbstractChannel {
 			}
 			
 			if ( result < 0 ) {
-				throw new EOFException ("\u041f\u043e\u0442\u043e\u043a \u0437\u0430\u043a\u043e\u043d\u0447\u0438\u043b\u0441\u044f");
+				throw new EOFException ("Поток закончился");
 			}
 			return result;
 		}
@@ -92,7 +92,7 @@ public class COMChannel extends AbstractChannel {
 				if ( availableByteCount > 0 ) {
 					int result = in.read( b,off,len);
 					if ( result < 0 ) {
-						throw new EOFException ("\u041f\u043e\u0442\u043e\u043a \u0437\u0430\u043a\u043e\u043d\u0447\u0438\u043b\u0441\u044f");
+						throw new EOFException ("Поток закончился");
 					}
 					return result;
 				}
@@ -102,13 +102,13 @@ public class COMChannel extends AbstractChannel {
 						Thread.sleep( 30 );
 					} catch ( InterruptedException e ) {
 						Thread.currentThread().interrupt();
-						 throw new ETimeOutException("\u041d\u0438\u0442\u044c \u0447\u0442\u0435\u043d\u0438\u044f \u0431\u044b\u043b\u0430 \u043f\u0440\u0435\u0440\u0432\u0430\u043d\u0430 \u043f\u0440\u0438 \u043f\u043e\u043f\u044b\u0442\u043a\u0435 \u0432\u044b\u0436\u0434\u0430\u0442\u044c timeout");
+						 throw new ETimeOutException("Нить чтения была прервана при попытке выждать timeout");
 					}
 				}
 			}
 		}
 		
-		throw new ETimeOutException("\u0417\u0430\u043a\u043e\u043d\u0447\u0438\u043b\u0441\u044f timeout \u043d\u0430 \u0447\u0442\u0435\u043d\u0438\u0435");	
+		throw new ETimeOutException("Закончился timeout на чтение");	
 	}
 
 	
@@ -122,13 +122,13 @@ public class COMChannel extends AbstractChannel {
 		
 		InputStream in = portInputStream;
 		if(in == null){
-			throw new EChannelDisconnectedException("\u041a\u0430\u043d\u0430\u043b \u043d\u0435 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d.");
+			throw new EChannelDisconnectedException("Канал не подключен.");
 		}
 		
 		if ( readTimeout <= 0 ) {
 			int result =  in.read();
 			if ( result < 0 ) {
-				throw new EOFException ("\u041f\u043e\u0442\u043e\u043a \u0437\u0430\u043a\u043e\u043d\u0447\u0438\u043b\u0441\u044f " + result);
+				throw new EOFException ("Поток закончился " + result);
 			}
 			return result;
 		}
@@ -139,7 +139,7 @@ public class COMChannel extends AbstractChannel {
 				if ( availableByteCount > 0 ) {
 					int result = in.read();
 					if ( result < 0 ) {
-						throw new EOFException ("\u041f\u043e\u0442\u043e\u043a \u0437\u0430\u043a\u043e\u043d\u0447\u0438\u043b\u0441\u044f");
+						throw new EOFException ("Поток закончился");
 					}
 					return result;
 				}
@@ -149,11 +149,11 @@ public class COMChannel extends AbstractChannel {
 						Thread.sleep( 30 );
 					} catch ( InterruptedException e ) {
 						Thread.currentThread().interrupt();
-						 throw new ETimeOutException("\u041d\u0438\u0442\u044c \u0447\u0442\u0435\u043d\u0438\u044f \u0431\u044b\u043b\u0430 \u043f\u0440\u0435\u0440\u0432\u0430\u043d\u0430 \u043f\u0440\u0438 \u043f\u043e\u043f\u044b\u0442\u043a\u0435 \u0432\u044b\u0436\u0434\u0430\u0442\u044c timeout");
+						 throw new ETimeOutException("Нить чтения была прервана при попытке выждать timeout");
 					}
 				}
 			}
-			throw new ETimeOutException("\u0417\u0430\u043a\u043e\u043d\u0447\u0438\u043b\u0441\u044f timeout \u043d\u0430 \u0447\u0442\u0435\u043d\u0438\u0435");
+			throw new ETimeOutException("Закончился timeout на чтение");
 		}
 	}
 
@@ -163,7 +163,7 @@ public class COMChannel extends AbstractChannel {
 		
 		InputStream in = portInputStream;
 		if(in == null){
-			throw new EChannelDisconnectedException("\u041a\u0430\u043d\u0430\u043b \u043d\u0435 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d.");
+			throw new EChannelDisconnectedException("Канал не подключен.");
 		}
 		return in.skip(n);
 	}
@@ -174,7 +174,7 @@ public class COMChannel extends AbstractChannel {
 		
 		OutputStream out = portOutputStream;
 		if(out == null){
-			throw new EChannelDisconnectedException("\u041a\u0430\u043d\u0430\u043b \u043d\u0435 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d.");
+			throw new EChannelDisconnectedException("Канал не подключен.");
 		}
 		
 		out.write(b, off, len);
@@ -189,7 +189,7 @@ public class COMChannel extends AbstractChannel {
 		
 		OutputStream out = portOutputStream;
 		if(out == null){
-			throw new EChannelDisconnectedException("\u041a\u0430\u043d\u0430\u043b \u043d\u0435 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d.");
+			throw new EChannelDisconnectedException("Канал не подключен.");
 		}
 		
 		out.write(b);
@@ -252,15 +252,15 @@ public class COMChannel extends AbstractChannel {
 		try{
 			capturePort();
 		} catch (NoSuchPortException e) {
-			throw new EOpenFailedException("\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0437\u0430\u0445\u0432\u0430\u0442\u0438\u0442\u044c COM \u043f\u043e\u0440\u0442!", e);
+			throw new EOpenFailedException("Не удалось захватить COM порт!", e);
 		} catch (PortInUseException e) {
-			throw new EOpenFailedException("\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0437\u0430\u0445\u0432\u0430\u0442\u0438\u0442\u044c COM \u043f\u043e\u0440\u0442!", e);
+			throw new EOpenFailedException("Не удалось захватить COM порт!", e);
 		} catch (IOException e) {
 			clearConnection();
 			throw e;
 		} catch (UnsupportedCommOperationException e) {
 			clearConnection();
-			throw new EOpenFailedException("\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0437\u0430\u0445\u0432\u0430\u0442\u0438\u0442\u044c COM \u043f\u043e\u0440\u0442!", e);
+			throw new EOpenFailedException("Не удалось захватить COM порт!", e);
 		}
 	}
 
@@ -290,7 +290,7 @@ public class COMChannel extends AbstractChannel {
 				params.getStopBits().getCode(), params.getParityCheck().getCode());
 		portOutputStream = serialPort.getOutputStream();
 		portInputStream = serialPort.getInputStream();
-		log.info("\u041f\u043e\u0440\u0442 '" + portName + "' \u0443\u0441\u043f\u0435\u0448\u043d\u043e \u0437\u0430\u0445\u0432\u0430\u0447\u0435\u043d.");		
+		log.info("Порт '" + portName + "' успешно захвачен.");		
 	}
 	
 	/**
@@ -299,10 +299,10 @@ public class COMChannel extends AbstractChannel {
 	 */
 	private void checkChannelState() throws IOException {
 		if(!isOpen()){
-			throw new IOException("\u041e\u043f\u0435\u0440\u0430\u0446\u0438\u044f \u043d\u0435\u0432\u043e\u0437\u043c\u043e\u0436\u043d\u0430 \u043a\u0430\u043d\u0430\u043b \u0437\u0430\u043a\u0440\u044b\u0442!");
+			throw new IOException("Операция невозможна канал закрыт!");
 		}
 		if(!isConnected()){
-			throw new IOException("\u041e\u043f\u0435\u0440\u0430\u0446\u0438\u044f \u043d\u0435\u0432\u043e\u0437\u043c\u043e\u0436\u043d\u0430 \u043a\u0430\u043d\u0430\u043b \u043d\u0435 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d!");
+			throw new IOException("Операция невозможна канал не подключен!");
 		}
 	}
 

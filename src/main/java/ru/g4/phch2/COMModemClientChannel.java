@@ -100,7 +100,7 @@ public class COMModemClientChannel extends AbstractChannel implements SerialPort
 		case SerialPortEvent.OE:
 		case SerialPortEvent.PE:
 		case SerialPortEvent.RI:
-			log.debug("\u0421\u043e\u0431\u044b\u0442\u0438\u0435: " + eventType);
+			log.debug("Событие: " + eventType);
 			break;
 		}
 	}
@@ -147,7 +147,7 @@ public class COMModemClientChannel extends AbstractChannel implements SerialPort
 			try {
 				serialPort.close();
 			} catch (Throwable ex) {
-				log.info("\u041e\u0448\u0438\u0431\u043a\u0430 \u0437\u0430\u043a\u0440\u044b\u0442\u0438\u044f \u043f\u043e\u0440\u0442\u0430\n" + ex);
+				log.info("Ошибка закрытия порта\n" + ex);
 			}
 		}
 		serialPort = null;
@@ -161,7 +161,7 @@ public class COMModemClientChannel extends AbstractChannel implements SerialPort
 			semaphore.drainPermits();
 			sendToPort(("atd" + phoneNumber + "\r\n").getBytes());
 		} catch (IOException ex) {
-			log.info("\u041e\u0448\u0438\u0431\u043a\u0430 \u043e\u0442\u043f\u0440\u0430\u0432\u043a\u0438 \u043a\u043e\u043c\u0430\u043d\u0434\u044b \u043d\u0430 \u0437\u0432\u043e\u043d\u043e\u043a " + ex.toString());
+			log.info("Ошибка отправки команды на звонок " + ex.toString());
 			return false;
 		}
 		// Нужно ждать соединения.
@@ -170,7 +170,7 @@ public class COMModemClientChannel extends AbstractChannel implements SerialPort
 																							// течении callTimeout
 			if (tryAcquire == false) {
 				// Не удалось дождаться
-				log.info("\u0412\u044b\u0448\u0435\u043b \u0442\u0430\u0439\u043c\u0430\u0443\u0442 \u0432\u044b\u043f\u043e\u043b\u043d\u0435\u043d\u0438\u044f \u0437\u0432\u043e\u043d\u043a\u0430.");
+				log.info("Вышел таймаут выполнения звонка.");
 			}
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
@@ -197,7 +197,7 @@ public class COMModemClientChannel extends AbstractChannel implements SerialPort
 		} else {
 			// Звонок не прошёл
 			// Report error to log
-			log.info("\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043f\u043e\u0437\u0432\u043e\u043d\u0438\u0442\u044c - " + answer);
+			log.info("Не удалось позвонить - " + answer);
 			return false;
 		}
 
@@ -224,28 +224,28 @@ public class COMModemClientChannel extends AbstractChannel implements SerialPort
 
 			log.debug("success open port");
 		} catch (NoSuchPortException e) {
-			log.info("\u041e\u0448\u0438\u0431\u043a\u0430 \u043e\u0442\u043a\u0440\u044b\u0442\u0438\u044f \u043f\u043e\u0440\u0442\u0430 " + portName + " - \u043d\u0435\u0442 \u0442\u0430\u043a\u043e\u0433\u043e \u043f\u043e\u0440\u0442\u0430");
+			log.info("Ошибка открытия порта " + portName + " - нет такого порта");
 			e.printStackTrace();
 			throw e;
 		} catch (PortInUseException e) {
-			log.info("\u041e\u0448\u0438\u0431\u043a\u0430 \u043e\u0442\u043a\u0440\u044b\u0442\u0438\u044f \u043f\u043e\u0440\u0442\u0430 " + portName + " - \u043f\u043e\u0440\u0442 \u0443\u0436\u0435 \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u0443\u0435\u0442\u0441\u044f");
+			log.info("Ошибка открытия порта " + portName + " - порт уже используется");
 			e.printStackTrace();
 			serialPort = null;
 			throw e;
 		} catch (UnsupportedCommOperationException e) {
-			log.info("\u041e\u0448\u0438\u0431\u043a\u0430 \u043e\u0442\u043a\u0440\u044b\u0442\u0438\u044f \u043f\u043e\u0440\u0442\u0430 " + portName + " - \u043d\u0435\u043f\u043e\u0434\u0434\u0435\u0440\u0436\u0438\u0432\u0430\u0435\u043c\u0430\u044f \u043e\u043f\u0435\u0440\u0430\u0446\u0438\u044f \u0432\u043e \u0432\u0440\u0435\u043c\u044f \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u043a\u0438 \u043f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u043e\u0432 \u043f\u043e\u0440\u0442\u0430.");
+			log.info("Ошибка открытия порта " + portName + " - неподдерживаемая операция во время установки параметров порта.");
 			e.printStackTrace();
 			resetPort();
 			throw e;
 		} catch (IOException e) {
-			log.info("\u041e\u0448\u0438\u0431\u043a\u0430 \u043e\u0442\u043a\u0440\u044b\u0442\u0438\u044f \u043f\u043e\u0440\u0442\u0430 " + portName + " - \u043d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043f\u043e\u043b\u0443\u0447\u0438\u0442\u044c \u043f\u043e\u0442\u043e\u043a\u0438. " + e.getMessage());
+			log.info("Ошибка открытия порта " + portName + " - не удалось получить потоки. " + e.getMessage());
 			e.printStackTrace();
 			resetPort();
 			portInputStream = null;
 			portOutputStream = null;
 			throw e;
 		} catch (TooManyListenersException e) {
-			log.info("\u041e\u0448\u0438\u0431\u043a\u0430 \u043e\u0442\u043a\u0440\u044b\u0442\u0438\u044f \u043f\u043e\u0440\u0442\u0430 " + portName + " - \u0441\u043b\u0438\u0448\u043a\u043e\u043c \u043c\u043d\u043e\u0433\u043e \u0441\u043b\u0443\u0448\u0430\u0442\u0435\u043b\u0435\u0439. " + e.getMessage());
+			log.info("Ошибка открытия порта " + portName + " - слишком много слушателей. " + e.getMessage());
 			e.printStackTrace();
 			resetPort();
 			portInputStream = null;
@@ -280,7 +280,7 @@ public class COMModemClientChannel extends AbstractChannel implements SerialPort
 			semaphore.drainPermits();
 			sendToPort(command.getBytes()); // Отправка в COM порт команды
 		} catch (IOException e) {
-			log.info("\u041e\u0448\u0438\u0431\u043a\u0430 \u043e\u0442\u043f\u0440\u0430\u0432\u043a\u0438 \u043a\u043e\u043c\u0430\u043d\u0434\u044b \u043c\u043e\u0434\u0435\u043c\u0443 " + e.toString());
+			log.info("Ошибка отправки команды модему " + e.toString());
 			resetPort(); // Пересоздаём подключение
 			return false; // выход
 		}
@@ -291,7 +291,7 @@ public class COMModemClientChannel extends AbstractChannel implements SerialPort
 				// таймаут вышел, считаем что не сработало
 				dialUp = false; // Что-то на модеме шалит - его нужно сбросить.
 				state = PortState.EXECUTE_COMMAND;
-				log.info("\u0412\u044b\u0448\u0435\u043b \u0442\u0430\u0439\u043c\u0430\u0443\u0442 \u0432\u044b\u043f\u043e\u043b\u043d\u0435\u043d\u0438\u044f \u043a\u043e\u043c\u0430\u043d\u0434\u044b");
+				log.info("Вышел таймаут выполнения команды");
 				return false;
 			}
 		} catch (InterruptedException e) {
@@ -311,7 +311,7 @@ public class COMModemClientChannel extends AbstractChannel implements SerialPort
 		if (portOutputStream != null) {
 			portOutputStream.write(data);
 		} else {
-			throw new IOException("\u0423\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432\u043e \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u043d\u043e");
+			throw new IOException("Устройство недоступно");
 		}
 	}
 
@@ -325,17 +325,17 @@ public class COMModemClientChannel extends AbstractChannel implements SerialPort
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			InputStream in = portInputStream;
 			if (in == null) {
-				throw new EChannelDisconnectedException("\u041a\u0430\u043d\u0430\u043b \u043d\u0435 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d.");
+				throw new EChannelDisconnectedException("Канал не подключен.");
 			}
 			while ((numBytes = in.read(readBuffer)) > 0) {
 				byte[] data = new byte[numBytes];
 				System.arraycopy(readBuffer, 0, data, 0, numBytes);
-				log.debug("\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u044b \u0434\u0430\u043d\u043d\u044b\u0435 " + Arrays.toString(data));
+				log.debug("Получены данные " + Arrays.toString(data));
 				log.debug("\t" + new String(data));
 				out.write(readBuffer, 0, numBytes);
 			}
 			if (numBytes < 0) {
-				throw new IOException("\u041f\u043e\u0442\u043e\u043a \u0437\u0430\u043a\u043e\u043d\u0447\u0438\u043b\u0441\u044f");
+				throw new IOException("Поток закончился");
 			}
 			byte[] data = out.toByteArray();
 
@@ -351,7 +351,7 @@ public class COMModemClientChannel extends AbstractChannel implements SerialPort
 
 				if ("no carrier".equals(stringAnswer) || "error".equals(stringAnswer)) {
 					// Сброс звонка!
-					log.info("\u0417\u0430\u0444\u0438\u043a\u0441\u0438\u0440\u043e\u0432\u0430\u043d \u0440\u0430\u0437\u0440\u044b\u0432 \u0441\u0432\u044f\u0437\u0438  " + stringAnswer);
+					log.info("Зафиксирован разрыв связи  " + stringAnswer);
 					resetPort(); // Обрыв связи!
 				} else {
 
@@ -365,7 +365,7 @@ public class COMModemClientChannel extends AbstractChannel implements SerialPort
 				}
 			}
 		} catch (IOException e) {
-			log.warn("\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0440\u0438 \u0447\u0442\u0435\u043d\u0438\u0438 \u0438\u0437 \u043f\u043e\u0440\u0442\u0430: " + e.toString());
+			log.warn("Ошибка при чтении из порта: " + e.toString());
 			// Возможно, проблемы? Сбросим флаг и начнём всё заново.
 			resetDialUp();
 		} finally {
@@ -450,24 +450,24 @@ public class COMModemClientChannel extends AbstractChannel implements SerialPort
 	@Override
 	protected int available() throws IOException {
 		if (stopped) {
-			throw new IOException("\u041a\u0430\u043d\u0430\u043b \u0437\u0430\u043a\u0440\u044b\u0442");
+			throw new IOException("Канал закрыт");
 		}
 		if (checkInitAndCall()) {
 			return memoryQueue.size();
 		} else {
-			throw new IOException("\u0423\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432\u043e \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u043d\u043e");
+			throw new IOException("Устройство недоступно");
 		}
     }
 
     @Override
 	protected void flush() throws IOException {
     	if (stopped) {
-    		throw new IOException("\u041a\u0430\u043d\u0430\u043b \u0437\u0430\u043a\u0440\u044b\u0442");
+    		throw new IOException("Канал закрыт");
     	}
 		if (checkInitAndCall()) {
 			OutputStream out = portOutputStream;
 			if (out == null) {
-				throw new EChannelDisconnectedException("\u041a\u0430\u043d\u0430\u043b \u043d\u0435 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d.");
+				throw new EChannelDisconnectedException("Канал не подключен.");
 			}
 			out.flush();
 		}
@@ -476,7 +476,7 @@ public class COMModemClientChannel extends AbstractChannel implements SerialPort
     @Override
 	protected int read(byte[] b, int off, int len) throws IOException {
     	if (stopped) {
-    		throw new IOException("\u041a\u0430\u043d\u0430\u043b \u0437\u0430\u043a\u0440\u044b\u0442");
+    		throw new IOException("Канал закрыт");
     	}
 		if (checkInitAndCall()) {
 			if (PortState.WAIT_DATA.equals(state)) {
@@ -492,7 +492,7 @@ public class COMModemClientChannel extends AbstractChannel implements SerialPort
 											b[off + i] = memoryQueue.take();
 										} catch (InterruptedException e) {
 											Thread.currentThread().interrupt();
-											throw new ETimeOutException("\u041d\u0438\u0442\u044c \u0447\u0442\u0435\u043d\u0438\u044f \u0431\u044b\u043b\u0430 \u043f\u0440\u0435\u0440\u0432\u0430\u043d\u0430");
+											throw new ETimeOutException("Нить чтения была прервана");
 										}
 									}
 									return len;
@@ -502,7 +502,7 @@ public class COMModemClientChannel extends AbstractChannel implements SerialPort
 											b[off + i] = memoryQueue.take();
 										} catch (InterruptedException e) {
 											Thread.currentThread().interrupt();
-											throw new ETimeOutException("\u041d\u0438\u0442\u044c \u0447\u0442\u0435\u043d\u0438\u044f \u0431\u044b\u043b\u0430 \u043f\u0440\u0435\u0440\u0432\u0430\u043d\u0430");
+											throw new ETimeOutException("Нить чтения была прервана");
 										}
 									}
 									return availableByteCount;
@@ -513,11 +513,11 @@ public class COMModemClientChannel extends AbstractChannel implements SerialPort
 									Thread.sleep(30);
 								} catch (InterruptedException e) {
 									Thread.currentThread().interrupt();
-									throw new ETimeOutException("\u041d\u0438\u0442\u044c \u0447\u0442\u0435\u043d\u0438\u044f \u0431\u044b\u043b\u0430 \u043f\u0440\u0435\u0440\u0432\u0430\u043d\u0430 \u043f\u0440\u0438 \u043f\u043e\u043f\u044b\u0442\u043a\u0435 \u0432\u044b\u0436\u0434\u0430\u0442\u044c timeout");
+									throw new ETimeOutException("Нить чтения была прервана при попытке выждать timeout");
 								}
 							}
 						}
-						throw new ETimeOutException("\u0417\u0430\u043a\u043e\u043d\u0447\u0438\u043b\u0441\u044f timeout \u043d\u0430 \u0447\u0442\u0435\u043d\u0438\u0435");
+						throw new ETimeOutException("Закончился timeout на чтение");
 					} else {
 						int availableByteCount = memoryQueue.size();
 						if (availableByteCount >= len) {
@@ -526,7 +526,7 @@ public class COMModemClientChannel extends AbstractChannel implements SerialPort
 									b[off + i] = memoryQueue.take();
 								} catch (InterruptedException e) {
 									Thread.currentThread().interrupt();
-									throw new ETimeOutException("\u041d\u0438\u0442\u044c \u0447\u0442\u0435\u043d\u0438\u044f \u0431\u044b\u043b\u0430 \u043f\u0440\u0435\u0440\u0432\u0430\u043d\u0430");
+									throw new ETimeOutException("Нить чтения была прервана");
 								}
 							}
 							return len;
@@ -537,7 +537,7 @@ public class COMModemClientChannel extends AbstractChannel implements SerialPort
 										b[off + i] = memoryQueue.take();
 									} catch (InterruptedException e) {
 										Thread.currentThread().interrupt();
-										throw new ETimeOutException("\u041d\u0438\u0442\u044c \u0447\u0442\u0435\u043d\u0438\u044f \u0431\u044b\u043b\u0430 \u043f\u0440\u0435\u0440\u0432\u0430\u043d\u0430");
+										throw new ETimeOutException("Нить чтения была прервана");
 									}
 								}
 								return availableByteCount;
@@ -546,7 +546,7 @@ public class COMModemClientChannel extends AbstractChannel implements SerialPort
 									b[off] = memoryQueue.take();
 								} catch (InterruptedException e) {
 									Thread.currentThread().interrupt();
-									throw new ETimeOutException("\u041d\u0438\u0442\u044c \u0447\u0442\u0435\u043d\u0438\u044f \u0431\u044b\u043b\u0430 \u043f\u0440\u0435\u0440\u0432\u0430\u043d\u0430");
+									throw new ETimeOutException("Нить чтения была прервана");
 								}
 								return 1;
 							}
@@ -557,10 +557,10 @@ public class COMModemClientChannel extends AbstractChannel implements SerialPort
 					throw e;
 				}
 			} else {
-				throw new IOException("\u0423\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432\u043e \u043d\u0430\u0445\u043e\u0434\u0438\u0442\u0441\u044f \u0432 \u0441\u043e\u0441\u0442\u043e\u044f\u043d\u0438\u0438 \u0432\u044b\u043f\u043e\u043b\u043d\u0435\u043d\u0438\u044f \u043a\u043e\u043c\u0430\u043d\u0434\u044b. \u0427\u0442\u0435\u043d\u0438\u0435 \u0434\u0430\u043d\u043d\u044b\u0445 \u043d\u0435\u0432\u043e\u0437\u043c\u043e\u0436\u043d\u043e!");
+				throw new IOException("Устройство находится в состоянии выполнения команды. Чтение данных невозможно!");
 			}
 		} else {
-			throw new IOException("\u0423\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432\u043e \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u043d\u043e");
+			throw new IOException("Устройство недоступно");
 		}
     }
 
@@ -583,32 +583,32 @@ public class COMModemClientChannel extends AbstractChannel implements SerialPort
     @Override
 	protected long skip(long n) throws IOException {
     	if (stopped) {
-    		throw new IOException("\u041a\u0430\u043d\u0430\u043b \u0437\u0430\u043a\u0440\u044b\u0442");
+    		throw new IOException("Канал закрыт");
     	}
 		if (checkInitAndCall()) {
 			InputStream in = portInputStream;
 			if (in == null) {
-				throw new EChannelDisconnectedException("\u041a\u0430\u043d\u0430\u043b \u043d\u0435 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d");
+				throw new EChannelDisconnectedException("Канал не подключен");
 			}
 			if (PortState.WAIT_DATA.equals(state)) {
 				return in.skip(n);
 			} else {
-				throw new IOException("\u0423\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432\u043e \u043d\u0430\u0445\u043e\u0434\u0438\u0442\u0441\u044f \u0432 \u0441\u043e\u0441\u0442\u043e\u044f\u043d\u0438\u0438 \u0432\u044b\u043f\u043e\u043b\u043d\u0435\u043d\u0438\u044f \u043a\u043e\u043c\u0430\u043d\u0434\u044b. \u0412\u044b\u043f\u043e\u043b\u043d\u0438\u0442\u044c \u043e\u043f\u0435\u0440\u0430\u0446\u0438\u044e \u043d\u0435\u0432\u043e\u0437\u043c\u043e\u0436\u043d\u043e!");
+				throw new IOException("Устройство находится в состоянии выполнения команды. Выполнить операцию невозможно!");
 			}
 		} else {
-			throw new IOException("\u0423\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432\u043e \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u043d\u043e");
+			throw new IOException("Устройство недоступно");
 		}
     }
 
     @Override
 	protected void write(byte[] b, int off, int len) throws IOException {
     	if (stopped) {
-    		throw new IOException("\u041a\u0430\u043d\u0430\u043b \u0437\u0430\u043a\u0440\u044b\u0442");
+    		throw new IOException("Канал закрыт");
     	}
 		if (checkInitAndCall()) {
 			OutputStream out = portOutputStream;
 			if (out == null) {
-				throw new EChannelDisconnectedException("\u041a\u0430\u043d\u0430\u043b \u043d\u0435 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d.");
+				throw new EChannelDisconnectedException("Канал не подключен.");
 			}
 			try {
 				out.write(b, off, len);
@@ -621,7 +621,7 @@ public class COMModemClientChannel extends AbstractChannel implements SerialPort
 				throw e;
 			}
 		} else {
-			throw new IOException("\u0423\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432\u043e \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u043d\u043e");
+			throw new IOException("Устройство недоступно");
 		}
     }
 
@@ -697,19 +697,19 @@ public class COMModemClientChannel extends AbstractChannel implements SerialPort
     	                connect();
     	            } catch (NoSuchPortException e) {
     	                resetPort();
-						log.warn("\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0440\u0438 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0438 ", LoggingUtils.dumpThrowable(e));
+						log.warn("Ошибка при подключении ", LoggingUtils.dumpThrowable(e));
 					} catch (PortInUseException e) {
     	                resetPort();
-						log.warn("\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0440\u0438 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0438 ", LoggingUtils.dumpThrowable(e));
+						log.warn("Ошибка при подключении ", LoggingUtils.dumpThrowable(e));
 					} catch (UnsupportedCommOperationException e) {
     	                resetPort();
-						log.warn("\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0440\u0438 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0438 ", LoggingUtils.dumpThrowable(e));
+						log.warn("Ошибка при подключении ", LoggingUtils.dumpThrowable(e));
 					} catch (IOException e) {
     	                resetPort();
-						log.warn("\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0440\u0438 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0438 ", LoggingUtils.dumpThrowable(e));
+						log.warn("Ошибка при подключении ", LoggingUtils.dumpThrowable(e));
 					} catch (TooManyListenersException e) {
     	                resetPort();
-						log.warn("\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0440\u0438 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0438 ", LoggingUtils.dumpThrowable(e));
+						log.warn("Ошибка при подключении ", LoggingUtils.dumpThrowable(e));
 					}
     	        }
     	        // простоим 300 мс
