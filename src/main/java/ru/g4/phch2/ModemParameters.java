@@ -38,7 +38,7 @@ public class ModemParameters extends SerialParameters {
 	
 	/**
 	 * Конструктор
-	 * @param portName - номер COM порта
+	 * @param portNumber - номер COM порта
 	 * @param speed - скорость обмена с COM портом
 	 * @param dataBits - разрядность данных COM порта
 	 * @param stopBits - кол-во стоп-битов
@@ -46,9 +46,9 @@ public class ModemParameters extends SerialParameters {
 	 * @param initString - cтрока настройки модема. Строка зависит от производителя
 	 * @param phoneNumber - номер телефона для соединения с удаленной стороной
 	 */
-	public ModemParameters(int portName, int speed, DataBits dataBits, StopBits stopBits, ParityCheck parityCheck, 
+	public ModemParameters(int portNumber, int speed, DataBits dataBits, StopBits stopBits, ParityCheck parityCheck, 
 			String initString, String phoneNumber) {
-		super(portName, speed, dataBits, stopBits, parityCheck);
+		super(portNumber, speed, dataBits, stopBits, parityCheck);
 		setInitString(initString);
 		setPhoneNumber(phoneNumber);
 	}

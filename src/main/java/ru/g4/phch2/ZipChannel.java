@@ -37,21 +37,21 @@ public class ZipChannel extends FilterChannel {
 	}
 
 	private void readPacket() throws IOException {
-		int lenght;
-		lenght = (new DataInputStream(underlying.in())).readInt();
-		inBuf = (lenght > 0) ? readZipped(lenght) : readDirect(-lenght);
+		int length;
+		length = (new DataInputStream(underlying.in())).readInt();
+		inBuf = (length > 0) ? readZipped(length) : readDirect(-length);
 	}
 
-	private ByteArrayInputStream readDirect(int lenght) throws IOException {
+	private ByteArrayInputStream readDirect(int length) throws IOException {
 		byte[] buf;
-		buf = new byte[lenght];
+		buf = new byte[length];
 		(new DataInputStream(underlying.in())).readFully(buf);
 		return new ByteArrayInputStream(buf);
 	}
 
-	private ByteArrayInputStream readZipped(int lenght) throws IOException {
+	private ByteArrayInputStream readZipped(int length) throws IOException {
 		byte[] buf;
-		buf = decode(readDirect(lenght));
+		buf = decode(readDirect(length));
 		return new ByteArrayInputStream(buf);
 	}
 	
@@ -103,15 +103,15 @@ public class ZipChannel extends FilterChannel {
 		super.write(255);
 
 		byte[] zipped = encode(data);
-		int lenght;
+		int length;
 
 		if (zipped.length < data.length) { // zipped data
-			lenght = zipped.length;
+			length = zipped.length;
 			data = zipped;
 		} else { // direct data
-			lenght = -data.length;
+			length = -data.length;
 		}
-		(new DataOutputStream(underlying.out())).writeInt(lenght);
+		(new DataOutputStream(underlying.out())).writeInt(length);
 		underlying.out().write(data);
 		super.flush();
 	}

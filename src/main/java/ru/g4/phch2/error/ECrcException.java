@@ -9,9 +9,9 @@ public class ECrcException extends EReadPacketException {
 
 	private static final long serialVersionUID = 3606681555065148957L;
 
-	public ECrcException(byte[] controlSumCalc,byte[] conrolSumReceived) {
+	public ECrcException(byte[] controlSumCalc,byte[] controlSumReceived) {
 		super("Не сошлась контрольная сумма рассчитана: " + HEXUtils.toString(controlSumCalc)
-		        + ", получена: " + HEXUtils.toString(conrolSumReceived));
+		        + ", получена: " + HEXUtils.toString(controlSumReceived));
 	}
 
 	public ECrcException(String message, Throwable cause) {

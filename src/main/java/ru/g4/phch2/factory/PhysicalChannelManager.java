@@ -26,7 +26,7 @@ public class PhysicalChannelManager implements IChannelManager {
     private KeysMutex<Object> mutex = new KeysMutex<Object>();
     private List<IChannelFactory> factoryList;
 
-    private static final String factoryClassesPropertySuf = "ru.g4.phch2.channel.factory";
+    private static final String factoryClassesPropertyPrefix = "ru.g4.phch2.channel.factory";
 
     private Map<ChannelParameters, ChannelContainer> channelsToParameters = Collections.synchronizedMap(new HashMap<ChannelParameters, ChannelContainer>());
     protected Map<IPhysicalChannel, ChannelContainer> channelContainerToChannels = Collections.synchronizedMap(new HashMap<IPhysicalChannel, ChannelContainer>());
@@ -203,7 +203,7 @@ public class PhysicalChannelManager implements IChannelManager {
             List<String> factoryClassPropertyNames = new ArrayList<String>();
             while (enums.hasMoreElements()) {
                 String propName = (String) enums.nextElement();
-                if (propName.startsWith(factoryClassesPropertySuf)) {
+                if (propName.startsWith(factoryClassesPropertyPrefix)) {
                     factoryClassPropertyNames.add(propName);
                 }
             }

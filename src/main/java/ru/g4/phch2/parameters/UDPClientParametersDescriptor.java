@@ -12,9 +12,9 @@ public class UDPClientParametersDescriptor extends UDPParametersDescriptor{
 	private int remoteServerPort = -1;
 	private String serverHost;
 	
-	public UDPClientParametersDescriptor(int clientPort, int servrPort, String serverHost) {
+	public UDPClientParametersDescriptor(int clientPort, int serverPort, String serverHost) {
 		super(clientPort);
-		remoteServerPort = servrPort;
+		remoteServerPort = serverPort;
 		this.serverHost = serverHost;
 		
 	}
