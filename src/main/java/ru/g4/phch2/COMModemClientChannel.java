@@ -241,15 +241,11 @@ public class COMModemClientChannel extends AbstractChannel implements SerialPort
 			log.info("Ошибка открытия порта " + portName + " - не удалось получить потоки. " + e.getMessage());
 			e.printStackTrace();
 			resetPort();
-			portInputStream = null;
-			portOutputStream = null;
 			throw e;
 		} catch (TooManyListenersException e) {
 			log.info("Ошибка открытия порта " + portName + " - слишком много слушателей. " + e.getMessage());
 			e.printStackTrace();
 			resetPort();
-			portInputStream = null;
-			portOutputStream = null;
 			throw e;
 		}
 

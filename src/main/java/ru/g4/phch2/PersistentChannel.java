@@ -69,7 +69,7 @@ public abstract class PersistentChannel extends AbstractChannel {
 		long start = System.currentTimeMillis();
 		synchronized (block) {
 			// Ждем, пока канал не будет открыт и подключен, но не дольше timeout
-			while ((!isConnected() || !isOpen()) && (System.currentTimeMillis()) - start < timeout) {
+			while ((!isConnected() || !isOpen()) && System.currentTimeMillis() - start < timeout) {
 				block.wait(timeout / 8 + 1);
 			}
 			if (isOpen() == false) {

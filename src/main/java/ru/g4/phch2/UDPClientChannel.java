@@ -119,8 +119,7 @@ public class UDPClientChannel extends AbstractChannel {
 			if (portMas != null) {
 				for (String str : portMas) {
 					try {
-						Integer val = Integer.parseInt(str.trim());
-						availablePortSet.add(val);
+						availablePortSet.add(Integer.parseInt(str.trim()));
 					} catch (NumberFormatException ex) {
 						log.warn("Ошибка при разборе номера порта из системных свойств \n" + LoggingUtils.dumpThrowable(ex));
 					}
@@ -323,8 +322,6 @@ public class UDPClientChannel extends AbstractChannel {
 					i++;
 					if (i == availablePortSet.size()) {
 						throw new EOpenFailedException("Не удалось создать сокет ни на одном из заданных портов.", e);
-					} else {
-						continue;
 					}
 				}
 			}

@@ -334,7 +334,7 @@ public class UDPDinamicChannel extends AbstractChannel {
 			while (!(isConnected() && isOpen()) && ((System.currentTimeMillis() - start) < timeout)) {
 				block.wait((timeout / 8) + 1);
 			}
-			if (!(isOpen())) {
+			if (!isOpen()) {
 				throw new EChannelClosedException();
 			}
 			return isConnected();
@@ -344,10 +344,10 @@ public class UDPDinamicChannel extends AbstractChannel {
 	@Override
 	public void waitConnection() throws EChannelClosedException, InterruptedException {
 		synchronized (block) {
-			while (!(isConnected()) && isOpen()) {
+			while (!isConnected() && isOpen()) {
 				block.wait();
 			}
-			if (!(isOpen())) {
+			if (!isOpen()) {
 				throw new EChannelClosedException();
 			}
 		}

@@ -25,34 +25,28 @@ public class ZipChannel extends FilterChannel {
 	}
 
 	private boolean skipHead() throws IOException {
-		int next;
-		boolean skipped;
-		next = underlying.in().read();
-		skipped = ((next & 0xff) == 255);
-		while (false == skipped) {
+		int next = underlying.in().read();
+		boolean skipped = (next & 0xff) == 255;
+		while (!skipped) {
 			next = underlying.in().read();
-			skipped = ((next & 0xff) == 255);
+			skipped = (next & 0xff) == 255;
 		}
 		return skipped;
 	}
 
 	private void readPacket() throws IOException {
-		int length;
-		length = (new DataInputStream(underlying.in())).readInt();
+		int length = new DataInputStream(underlying.in()).readInt();
 		inBuf = (length > 0) ? readZipped(length) : readDirect(-length);
 	}
 
 	private ByteArrayInputStream readDirect(int length) throws IOException {
-		byte[] buf;
-		buf = new byte[length];
-		(new DataInputStream(underlying.in())).readFully(buf);
+		byte[] buf = new byte[length];
+		new DataInputStream(underlying.in()).readFully(buf);
 		return new ByteArrayInputStream(buf);
 	}
 
 	private ByteArrayInputStream readZipped(int length) throws IOException {
-		byte[] buf;
-		buf = decode(readDirect(length));
-		return new ByteArrayInputStream(buf);
+		return new ByteArrayInputStream(decode(readDirect(length)));
 	}
 	
 	protected int read() throws IOException {
@@ -111,7 +105,7 @@ public class ZipChannel extends FilterChannel {
 		} else { // direct data
 			length = -data.length;
 		}
-		(new DataOutputStream(underlying.out())).writeInt(length);
+		new DataOutputStream(underlying.out()).writeInt(length);
 		underlying.out().write(data);
 		super.flush();
 	}

@@ -172,7 +172,7 @@ public class PhysicalChannelManager implements IChannelManager {
                 throw new ECreateManagerException(
                         "Не удалось создать менеджера каналов! У указанного класса отсутствует нужный конструктор");
             }
-            if (!(checkClassType(managerClass, PhysicalChannelManager.class, IChannelManager.class))) {
+            if (!checkClassType(managerClass, PhysicalChannelManager.class, IChannelManager.class)) {
                 throw new ECreateManagerException(
                         "Не удалось создать менеджера каналов! Указанный класс неверного типа.");
             }

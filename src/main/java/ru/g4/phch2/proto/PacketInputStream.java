@@ -34,9 +34,8 @@ public class PacketInputStream extends DataInputStream implements ObjectInput {
 	 */
 	public Object readObject() throws ClassNotFoundException, IOException {
 		try {
-			Object obj = externalClass.newInstance();
-			Externalizable ext = (Externalizable) obj;
-			ext.readExternal((ObjectInput) this);
+			Externalizable ext = (Externalizable) externalClass.newInstance();
+			ext.readExternal(this);
 			return ext;
 		} catch (InstantiationException e) {
 			throw new NotSerializableException(e.getMessage());	

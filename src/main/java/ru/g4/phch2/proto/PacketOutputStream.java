@@ -23,9 +23,8 @@ public class PacketOutputStream extends DataOutputStream implements ObjectOutput
 	public void writeObject(Object obj) throws IOException {
 		if (obj instanceof Externalizable) {
 			Externalizable ext = (Externalizable) obj;
-			ext.writeExternal((ObjectOutput) this);
+			ext.writeExternal(this);
 			flush();
-			return;
 		} else
 			throw new NotSerializableException(obj.getClass()
 					.getCanonicalName());
