@@ -257,7 +257,7 @@ public class COMModemClientChannel extends AbstractChannel implements SerialPort
 		boolean executeCommand = true;
 		if (initStringSended == false) {
 			state = PortState.EXECUTE_COMMAND;
-			executeCommand = executeCommand("atq0e0m0v1" + initString + "\r\n");
+			executeCommand = executeCommand("at" + selfInitString + initString + "\r\n");
 			log.debug("result initString = " + executeCommand);
 			if (executeCommand) {
 				initStringSended = true;
