@@ -1,5 +1,7 @@
 package ru.g4.phch2.parameters;
 
+import gnu.io.SerialPort;
+
 import ru.g4.phch2.error.EPhysicalChannelError;
 
 public enum DataBits {
@@ -8,9 +10,9 @@ public enum DataBits {
 
 	public int getCode() {
 		if (this == DATA_BITS_8)
-			return 8;
+			return SerialPort.DATABITS_8;
 		else if (this == DATA_BITS_7)
-			return 7;
+			return SerialPort.DATABITS_7;
 		else
 			throw new EPhysicalChannelError("Unknown constant");
 	}

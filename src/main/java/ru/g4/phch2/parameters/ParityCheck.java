@@ -1,5 +1,7 @@
 package ru.g4.phch2.parameters;
 
+import gnu.io.SerialPort;
+
 import ru.g4.phch2.error.EPhysicalChannelError;
 
 public enum ParityCheck {
@@ -9,15 +11,15 @@ public enum ParityCheck {
 	public int getCode() {
 
 		if (this == PARITY_CHECK_EVEN)
-			return 2;
+			return SerialPort.PARITY_EVEN;
 		else if (this == PARITY_CHECK_NONE)
-			return 0;
+			return SerialPort.PARITY_NONE;
 		else if (this == PARITY_CHECK_MARK)
-			return 3;
+			return SerialPort.PARITY_MARK;
 		else if (this == PARITY_CHECK_ODD)
-			return 1;
+			return SerialPort.PARITY_ODD;
 		else if (this == PARITY_CHECK_SPACE)
-			return 4;
+			return SerialPort.PARITY_SPACE;
 		else
 			throw new EPhysicalChannelError("Unknown constant");
 

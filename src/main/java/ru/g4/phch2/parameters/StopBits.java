@@ -1,5 +1,7 @@
 package ru.g4.phch2.parameters;
 
+import gnu.io.SerialPort;
+
 import ru.g4.phch2.error.EPhysicalChannelError;
 
 public enum StopBits {
@@ -8,9 +10,9 @@ public enum StopBits {
 
 	public int getCode() {
 		if (this.equals(STOP_BITS_1)) {
-			return 1;
+			return SerialPort.STOPBITS_1;
 		} else if (this.equals(STOP_BITS_2)) {
-			return 2;
+			return SerialPort.STOPBITS_2;
 		} else
 			throw new EPhysicalChannelError("Unknown enum value");
 	}
