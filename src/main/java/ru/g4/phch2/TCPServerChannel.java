@@ -120,7 +120,7 @@ public class TCPServerChannel extends StreamsBaseChannel {
      */
     public static void main(String[] args) throws IOException,
             InterruptedException {
-        System.out.println(new Character('R'));
+        System.out.println('R');
         final IPhysicalChannel ch = new TCPServerChannel(8899);
         ch.setReadTimeout(1000);
         ch.open();

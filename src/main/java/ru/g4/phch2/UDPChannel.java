@@ -127,7 +127,7 @@ public class UDPChannel extends UDPClientChannel {
 		udp1.open();
 		udp2.open();
 		udp1.out().write(25);
-		udp2.setReadTimeout(10000l);
+		udp2.setReadTimeout(10000L);
 		
 		System.out.println(udp2.in().read());
 		System.out.println("ok");
